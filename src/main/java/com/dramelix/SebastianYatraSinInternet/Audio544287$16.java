@@ -12,7 +12,7 @@ final class Audio544287$16
     final AudioItem audioItem;
 
     @Override
-    public final void onAudioInfo(TrackInfo trackinfo)
+    public final void onAudioInfo(StreamInfo trackinfo)
     {
         outer.showTrackInfo(audioItem, trackinfo);
     }

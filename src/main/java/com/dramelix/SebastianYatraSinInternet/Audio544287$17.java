@@ -5,14 +5,14 @@ package com.dramelix.SebastianYatraSinInternet;
  * data came back.
  */
 final class Audio544287$17
-    implements TrackInfoCallback
+    implements TrackInfoTask.Listener
 {
 
     final Audio544287 outer;
     final AudioItem audioItem;
 
     @Override
-    public final void onTrackInfoLoaded(TrackData trackdata)
+    public final void onFinished(AudioItem trackdata)
     {
         // Dialog 3 is closed before dialog 2 opens, so the two never show together.
         outer.removeDialog(3);

@@ -305,7 +305,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                     // file. If a cache is loaded but no file name is set, adopt the shared file
                     // keeping the loaded data (second argument true). If the cache belongs to
                     // another file, register and save it under its own name, then switch.
-                    if(cacheService.cache != null)
+                    if(cacheService.currentCache != null)
                     {
                         if(!cacheFilename.equals(cacheService.currentFilename))
                         {
@@ -317,7 +317,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                             else
                             {
                                 // Save the current cache away to its filename, then switch files.
-                                AudioCacheService.registerCache(cacheService.currentFilename, cacheService.cache);
+                                AudioCacheService.registerCache(cacheService.currentFilename, cacheService.currentCache);
                                 cacheService.saveCache(cacheService.currentFilename);
                                 cacheService.setCurrentFile(cacheFilename, false);
                             }
@@ -333,11 +333,11 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService mergeService = Audio544287.this.audioCacheService;
                 String activityCacheFilename = "Audio544287_cache.dat";
 
-                // The per-activity cache is merged into the shared one only once. isMerged guards
+                // The per-activity cache is merged into the shared one only once. wasNotFound guards
                 // against merging twice, and the name check keeps the service from merging and
                 // deleting its own current file.
                 if((activityCacheFilename.length() > 0) &&
-                    (!AudioCacheService.isMerged(mergeService, activityCacheFilename)) &&
+                    (!AudioCacheService.wasNotFound(mergeService, activityCacheFilename)) &&
                     (!activityCacheFilename.equals(mergeService.currentFilename)))
                 {
                     Intent loadMapIntent = new Intent(mergeService, AudioCacheLoader.class);
@@ -345,6 +345,11 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                     loadMapIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.MERGE_AND_DELETE", true);
                     mergeService.startService(loadMapIntent);
                 }
+
+                // Correct the cache statuses of the playlist's items once the cache is bound.
+                Audio544287.this.cacheSyncTask = new CacheSyncTask();
+                Audio544287.this.cacheSyncTask.activity = Audio544287.this;
+                Audio544287.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -674,7 +679,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared right away, so a rotation does not restart the fetch.
      * The dialog swap is posted to the handler because the result can arrive off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -1457,7 +1462,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
         mapExpander.repeatMode = this.getRepeatMode();
         // The id is the class name, so playlists from this screen match each other across loads.
         mapExpander.id = this.getClass().getName();
-        Audio544287_PlaylistManager.setPlaylist(mapExpander.build());
+        Audio544287_PlaylistManager.setCurrentPlaylist(mapExpander.build());
         expandMapIntent.putExtra(
                 "com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio544287_track_files);
@@ -1859,7 +1864,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
             "Audio544287_playlist.json");
 
         // Make sure the static playlist object is set.
-        Audio544287_PlaylistManager.setPlaylist(this.playlist);
+        Audio544287_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(saveMapIntent);
     }
@@ -2314,7 +2319,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio544287_PlaylistManager.getPrefix());
+                            Audio544287_PlaylistManager.getActionPrefix());
 
                         if((title != null) && (!title.isEmpty()))
                         {
@@ -2371,7 +2376,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                     {
                         if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.queueDownload(selectedItem.uri);
+                            this.audioCacheService.enqueueDownload(selectedItem.uri);
                             return true;
                         }
 
@@ -2397,9 +2402,9 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService cacheService = this.audioCacheService;
                         String uri = selectedItem.uri;
 
-                        if((cacheService.cache != null) && (uri != null) && (uri.length() > 0))
+                        if((cacheService.currentCache != null) && (uri != null) && (uri.length() > 0))
                         {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
+                            CacheItem.Status status = cacheService.currentCache.getStatus(uri);
 
                             // Only queued or in-progress downloads can be cancelled. The timestamp
                             // and cache file name go with the request to FileDownloader.
@@ -2473,14 +2478,14 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
 
                         if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
 
                         updated = true;
                     }
                     else if(this.audioCacheService != null)
                     {
-                        this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         updated = true;
                     }
 
@@ -2507,7 +2512,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                     {
                         if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.delete(selectedItem.uri);
+                            this.audioCacheService.deleteItem(selectedItem.uri);
                             return true;
                         }
 
@@ -2667,7 +2672,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
 
         // A running playlist manager already owns loading or expanding. In that case this activity
         // only restores its flags and waits for the manager's broadcasts.
-        if (!Audio544287_PlaylistManager.isRunning(this))
+        if (!Audio544287_PlaylistManager.isLoading(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this);
 
@@ -3454,7 +3459,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
         if(this.playlistExpandable)
         {
             AdHelper.reset();
-            PlaylistStatus status = Audio544287_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio544287_PlaylistManager.readStatus(this);
 
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -3548,6 +3553,13 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
             this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the audio cache service beside the audio service.
+        if (!this.cacheServiceBound)
+        {
+            this.bindService(new Intent("com.dramelix.SebastianYatraSinInternet.AudioCache.action.START", null, this,
+                AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if it is absent. onStop unregisters and nulls them, so
         // start and stop stay paired.
         if (this.audioServiceReceiver == null)
@@ -3635,6 +3647,12 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
             this.bindingInProgress = false;
         }
 
+        if (this.cacheServiceBound)
+        {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
+
         if (this.audioServiceReceiver != null)
         {
             this.localBroadcastManager.unregisterReceiver(
@@ -3694,6 +3712,24 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
+    /** Forgets the finished track info fetch, as showTrackInfo does. */
+    static void updateCurrent(Audio544287 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /** The track info fields are read by onPrepareDialog(2) when the dialog shows. */
+    static void updateTrackInfo(Audio544287 activity)
+    {
+    }
+
+    /** Starts the track info dialog at its top. */
+    static void slideDownTrackInfo(Audio544287 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
     /**
      * Listens for broadcasts from the SetRingtoneService.
      */
@@ -3731,7 +3767,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio544287.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio544287.this.getShuffleMode();
 
-                Playlist updateList = Audio544287_PlaylistManager.getPlaylist();
+                Playlist updateList = Audio544287_PlaylistManager.getCurrentPlaylist();
 
                 if(updateList != null)
                 {
@@ -3779,7 +3815,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio544287.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio544287.this.getShuffleMode();
 
-                Playlist updateList = Audio544287_PlaylistManager.getPlaylist();
+                Playlist updateList = Audio544287_PlaylistManager.getCurrentPlaylist();
 
                 if(updateList != null)
                 {
@@ -3992,7 +4028,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                 String state = Environment.getExternalStorageState();
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(state) ||
                     Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean isOnline = ConnectivityChecker.isAvailable();
 
                 if(this.activity.audioService != null)
                 {
@@ -4036,7 +4072,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                                 looksLikeCurrentAudioItem = false;
                             }
 
-                            if(this.activity.audioCacheService.contains(mediaFile))
+                            if(this.activity.audioCacheService.hasItem(mediaFile))
                             {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(mediaFile);
 
@@ -4045,7 +4081,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                                     // Marked local, but the file is gone.
                                     if(!(storageAvailable && this.activity.isCachedFile(cacheItem.fileName)))
                                     {
-                                        this.activity.audioCacheService.setLocal(mediaFile, false);
+                                        this.activity.audioCacheService.setItemFlag(mediaFile, false);
                                         updateNeeded = true;
                                     }
                                 }
@@ -4053,11 +4089,11 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(storageAvailable && this.activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        this.activity.audioCacheService.setLocal(mediaFile, true);
+                                        this.activity.audioCacheService.setItemFlag(mediaFile, true);
                                     }
                                     else
                                     {
-                                        this.activity.audioCacheService.setStatus(mediaFile, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(mediaFile, CacheItem.Status.NONE);
                                     }
 
                                     updateNeeded = true;
@@ -4069,13 +4105,13 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(audioItem.isCacheable() && !audioItem.type.isStream())
                                     {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                        this.activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
                                 else if(((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
                                     (!playlistsAreTheSame || !looksLikeCurrentAudioItem))
                                 {
-                                    this.activity.audioCacheService.setStatus(mediaFile, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(mediaFile, CacheItem.Status.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -4087,11 +4123,11 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(this.activity.audioService.isStreaming())
                                     {
-                                        this.activity.audioCacheService.setStatus(mediaFile, CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(mediaFile, CacheItem.Status.STREAMING);
                                     }
                                     else
                                     {
-                                        this.activity.audioCacheService.setStatus(mediaFile, CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(mediaFile, CacheItem.Status.PLAYING);
                                     }
                                 }
                                 else
@@ -4102,7 +4138,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setStatus(mediaFile, CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(mediaFile, CacheItem.Status.PAUSED);
                                 }
 
                                 updateNeeded = true;
@@ -4123,7 +4159,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                         {
                             String mediaFile = audioItem.uri;
 
-                            if(this.activity.audioCacheService.contains(mediaFile))
+                            if(this.activity.audioCacheService.hasItem(mediaFile))
                             {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(mediaFile);
 
@@ -4134,7 +4170,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setLocal(mediaFile, false);
+                                    this.activity.audioCacheService.setItemFlag(mediaFile, false);
                                 }
                                 else
                                 {
@@ -4145,11 +4181,11 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
 
                                     if(storageAvailable && this.activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        this.activity.audioCacheService.setLocal(mediaFile, true);
+                                        this.activity.audioCacheService.setItemFlag(mediaFile, true);
                                     }
                                     else
                                     {
-                                        this.activity.audioCacheService.setStatus(mediaFile, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(mediaFile, CacheItem.Status.NONE);
                                     }
                                 }
 

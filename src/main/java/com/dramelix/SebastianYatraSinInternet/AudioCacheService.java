@@ -1074,6 +1074,10 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 		}
 		return false;
 	}
+	// The path of the named file inside the cache folder.
+	public final String getCachePath(String filename) {
+		return new File(AudioCacheMap.getFolder(), filename).getAbsolutePath();
+	}
 	public final String getItemPath(String key) {
 		if (currentCache != null) {
 			return currentCache.getPath(key);
