@@ -26,17 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.AttributeSetBuilder;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest
 {
-    /** An image view of a 200x100 drawable built from the given mode flags and extra attributes. */
-    private static AspectRatioImageView image(String mode, int... extra)
+    /** An image view of a 200x100 drawable with the given mode flags, capped to half the recycler's width. */
+    private static AspectRatioImageView image(String mode, boolean capped)
     {
-        org.robolectric.android.AttributeSetBuilder builder =
-            Robolectric.buildAttributeSet().addAttribute(R.attr.adjust_mode, mode);
-        if (extra.length > 0)
+        AttributeSetBuilder builder = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust_mode, mode);
+        if (capped)
         {
             builder.addAttribute(R.attr.parent_id, "@id/recycler").addAttribute(R.attr.width_ratio, "0.5");
         }
@@ -49,34 +49,34 @@ public class ViewsTest
         return view;
     }
 
-    private static void assertMeasured(AspectRatioImageView view, int box, int boxMode, int width, int height)
+    private static void assertMeasured(AspectRatioImageView view, int boxWidth, int boxHeight, int boxMode, int width, int height)
     {
-        view.measure(MeasureSpec.makeMeasureSpec(box >> 16, boxMode), MeasureSpec.makeMeasureSpec(box & 0xffff, boxMode));
+        view.measure(MeasureSpec.makeMeasureSpec(boxWidth, boxMode), MeasureSpec.makeMeasureSpec(boxHeight, boxMode));
         assertEquals(width + "x" + height, view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
     }
 
     @Test
     public void widthModeDerivesHeightFromTheDrawable()
     {
-        assertMeasured(image("adjust_width"), 300 << 16 | 400, MeasureSpec.EXACTLY, 300, 150);
+        assertMeasured(image("adjust_width", false), 300, 400, MeasureSpec.EXACTLY, 300, 150);
     }
 
     @Test
     public void heightModeDerivesWidthFromTheDrawable()
     {
-        assertMeasured(image("adjust_height"), 300 << 16 | 60, MeasureSpec.EXACTLY, 120, 60);
+        assertMeasured(image("adjust_height", false), 300, 60, MeasureSpec.EXACTLY, 120, 60);
     }
 
     @Test
     public void bothModesFitInsideTheBox()
     {
-        assertMeasured(image("adjust_width|adjust_height"), 300 << 16 | 120, MeasureSpec.AT_MOST, 240, 120);
+        assertMeasured(image("adjust_width|adjust_height", false), 300, 120, MeasureSpec.AT_MOST, 240, 120);
     }
 
     @Test
     public void namedAncestorWithRatioCapsTheBox()
     {
-        AspectRatioImageView view = image("adjust_width|adjust_height", 1);
+        AspectRatioImageView view = image("adjust_width|adjust_height", true);
         view.setPadding(10, 10, 10, 10);
         FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
         ancestor.setId(R.id.recycler);
@@ -85,7 +85,7 @@ public class ViewsTest
         ancestor.addView(parent);
         parent.addView(view);
         // 420 * 0.5 - 20 padding caps the width at 190, so the 200x100 image scales by 0.95.
-        assertMeasured(view, 320 << 16 | 320, MeasureSpec.EXACTLY, 210, 115);
+        assertMeasured(view, 320, 320, MeasureSpec.EXACTLY, 210, 115);
     }
 
     @Test
