@@ -78,8 +78,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents also fall through to the queue, so onHandleIntent sees them and, lacking
-        // a target path, sends an error broadcast.
+        // Cancel intents also fall through to the queue, where onHandleIntent passes over them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -96,6 +95,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+
         // Kept in fields so onStartCommand, on the main thread, can match cancel requests against
         // the running download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

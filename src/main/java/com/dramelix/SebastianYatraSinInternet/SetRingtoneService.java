@@ -42,17 +42,11 @@ public class SetRingtoneService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        AudioItem item = (intent != null) ? (AudioItem)intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
-        int type = (intent != null) ? intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1) : -1;
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
         String directory = (type == RingtoneManager.TYPE_RINGTONE) ? Environment.DIRECTORY_RINGTONES
             : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
-            : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : null;
-
-        if((item == null) || (directory == null))
-        {
-            this.sendError(getString(R.string.error_invalid_parameters));
-            return;
-        }
+            : Environment.DIRECTORY_ALARMS;
 
         try
         {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -44,7 +46,8 @@ import java.util.zip.CRC32;
 /**
  * The device side of the app under Robolectric, which runs no service by itself: each service the
  * app starts or binds is created once and receives its intents and bindings, AsyncTasks and
- * IntentService threads run, and the main looper runs until all is quiet. It also stands in for
+ * IntentService threads run, and the main looper runs until all is quiet. External storage is
+ * mounted, as on a device. It also stands in for
  * the device's audio decoder: the media shadows learn the length of the app's PCM WAV audio from
  * its header, and audio that can't be decoded fails as it would on a device.
  */
@@ -58,7 +61,12 @@ public final class AppHost
 
     private final AtomicInteger runningTasks = new AtomicInteger();
 
-    private final ExecutorService taskThreads = Executors.newCachedThreadPool();
+    private final ExecutorService taskThreads = Executors.newCachedThreadPool(runnable ->
+    {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private int startId;
 
@@ -69,6 +77,7 @@ public final class AppHost
     public AppHost()
     {
         DataSource.setFileDescriptorTransform(this::describeDescriptor);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(this::decode);
         ShadowPausedAsyncTask.overrideExecutor(task ->
         {
@@ -255,6 +264,28 @@ public final class AppHost
         }
     }
 
+    /** Android's showDialog prepares a managed dialog each time it shows, not only when it is made. */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity
+    {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, android.os.Bundle args)
+        {
+            android.app.Dialog dialog = this.getDialogById(id);
+
+            if (dialog != null)
+            {
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, this.realActivity, "onPrepareDialog",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, id),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.app.Dialog.class, dialog),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, args));
+            }
+
+            return super.showDialog(id, args);
+        }
+    }
+
     /** Names a descriptor's audio by its content, and remembers the length decoded from it. */
     private String describeDescriptor(FileDescriptor descriptor, long offset)
     {
@@ -300,7 +331,8 @@ public final class AppHost
 
         if ((length == null) || (length < 0))
         {
-            info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+            // The shadow runs only events after the start position; one at 0 would lose to completion.
+            info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
         }
 
         return info;

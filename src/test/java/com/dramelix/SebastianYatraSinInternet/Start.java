@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,9 +38,14 @@ import java.util.Map;
  * The start: launches the app's launcher activity through AppHost, runs the steps given in
  * -Dsteps (separated by ";"), prints what the screen shows and writes target/screen.png.
  * Steps: tap:ROW, longpress:ROW:GROUP (the row's context menu item of that group), click:VIEW_ID,
+ * select:ROW:GROUP (a context item of a group the menu does not list, the cache's 11-19), cache:ROW
+ * (prints the row's cache status, its file and whether audio_cache.dat is saved),
+ * grant (the user allows the last permission request), defaults (prints the default ringtone,
+ * notification and alarm sound URIs),
  * menu:MENU_ITEM_ID, seek:MILLIS (drags the seek bar), wait:MILLIS, restart (stop, then start
  * again), relaunch (finish, then launch anew). -Doffline=true starts without a network;
- * -Dextra.NAME=VALUE puts an extra on the launch intent.
+ * -Dextra.NAME=VALUE puts an extra on the launch intent; -Dplaylist=FILE starts with that saved
+ * playlist (JSON as Playlist.PlaylistLoader writes it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +59,12 @@ public class Start
         if (Boolean.getBoolean("offline"))
         {
             offline();
+        }
+
+        if (System.getProperty("playlist") != null)
+        {
+            java.nio.file.Files.copy(new File(System.getProperty("playlist")).toPath(), new File(
+                org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "Audio544287_playlist.json").toPath());
         }
 
         Map<String, Object> extras = new LinkedHashMap<>();
@@ -108,6 +121,28 @@ public class Start
                 activity.findViewById(id(activity, step[1])).performClick();
                 break;
 
+            case "select":
+                activity.onContextItemSelected(new ContextMenuBuilder(activity).add(Integer.parseInt(step[2]), Integer.parseInt(step[1]), 0, ""));
+                break;
+
+            case "cache":
+                String uri = ((AudioItemAdapter)((android.support.v7.widget.RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()).playlist.getUri(Integer.parseInt(step[1]));
+                AudioCacheService cache = host.service(AudioCacheService.class);
+                System.out.println("  cache: " + cache.getItem(uri).status + (cache.isItemCached(uri) ? ", cached " : ", not cached ") + cache.getItemPath(uri)
+                    + (new File(cache.getItemPath(uri)).isFile() ? " (on disk)" : " (no file)") + ", audio_cache.dat " + (activity.getFileStreamPath("audio_cache.dat").exists() ? "saved" : "absent"));
+                break;
+
+            case "grant":
+                grant(activity);
+                break;
+
+            case "defaults":
+                for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM})
+                {
+                    System.out.println("  default " + type + ": " + RingtoneManager.getActualDefaultRingtoneUri(activity, type));
+                }
+                break;
+
             case "menu":
                 shadowOf(activity).clickMenuItem(id(activity, step[1]));
                 break;
@@ -137,6 +172,15 @@ public class Start
         }
 
         return activity;
+    }
+
+    /** The user allows the activity's last permission request. */
+    static void grant(Activity activity)
+    {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     static int id(Activity activity, String name)
@@ -212,7 +256,31 @@ public class Start
         if ((dialog != null) && dialog.isShowing())
         {
             System.out.println("  dialog: " + dialog.getClass().getSimpleName());
+
+            if (dialog.findViewById(R.id.scrollview) != null)
+            {
+                System.out.println("    " + trackInfo(dialog).replace("\n", "\n    "));
+            }
         }
+    }
+
+    /** The track info dialog's visible texts (headings and fields), one a line. */
+    static String trackInfo(Dialog dialog)
+    {
+        ViewGroup fields = (ViewGroup)((ViewGroup)dialog.findViewById(R.id.scrollview)).getChildAt(0);
+        StringBuilder text = new StringBuilder();
+
+        for (int index = 0; index < fields.getChildCount(); index++)
+        {
+            View field = fields.getChildAt(index);
+
+            if ((field instanceof TextView) && (field.getVisibility() == View.VISIBLE))
+            {
+                text.append(text.length() > 0 ? "\n" : "").append(((TextView)field).getText());
+            }
+        }
+
+        return text.toString();
     }
 
     /** What the screen shows, as text. */
