@@ -41,6 +41,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenActionsTest
 {
+    /** J5 */
     @Test
     public void shuffleTogglesByStoredModeAndServiceTakesTheOrder()
     {
@@ -66,6 +67,7 @@ public class ScreenActionsTest
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
     }
 
+    /** J6 */
     @Test
     public void repeatCyclesWithToastsAndIsReadBackOnTheNextStart()
     {
@@ -97,6 +99,7 @@ public class ScreenActionsTest
         assertEquals("Repeating all songs", click(host, activity, R.id.indicator_repeat));
     }
 
+    /** J7: menu */
     @Test
     public void menuShareTellsWhatPlaysElseTheCurrentRowElseTheApp() throws Exception
     {
@@ -104,7 +107,7 @@ public class ScreenActionsTest
         keep("[{uri:'track_two.wav',title:'Song',artist:'Band',type:'AUDIO_FILE'}]");
         Audio544287 activity = host.launch();
         shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals("Listening to Sebastian Yatra Sin Internet", shared(activity));
+        assertEquals("Listening to Audio Player", shared(activity));
         Start.row(activity, 0).performClick();
         host.idle();
         shadowOf(activity).clickMenuItem(R.id.share);
@@ -115,6 +118,7 @@ public class ScreenActionsTest
         assertEquals("Listening to Song (Band)", shared(activity));
     }
 
+    /** J7: row context menu */
     @Test
     public void rowShareBuildsTheListeningText() throws Exception
     {
@@ -136,6 +140,7 @@ public class ScreenActionsTest
         }
     }
 
+    /** J8 */
     @Test
     public void refreshOnlyWhenExpandableAndSpinsUntilExpandedOrError()
     {
@@ -161,6 +166,7 @@ public class ScreenActionsTest
         assertNull(menu(host, activity).findItem(R.id.refresh));
     }
 
+    /** J9: onStop, next launch */
     @Test
     public void keptPlaylistIsSavedOnStopAndLoadedOnlyWhileFresh() throws Exception
     {
@@ -182,6 +188,7 @@ public class ScreenActionsTest
         assertEquals("Track One", title(activity, 0));
     }
 
+    /** J9: onRestart by readStatus */
     @Test
     public void restartReloadsWhenSavedAndExpandsWhenExpanded() throws Exception
     {
@@ -203,6 +210,7 @@ public class ScreenActionsTest
         assertEquals("Track One", title(activity, 0));
     }
 
+    /** J18 */
     @Test
     public void menuGoesToCurrentTrackAndStops()
     {
@@ -218,6 +226,7 @@ public class ScreenActionsTest
         assertTrue(host.service(AudioService.class).isStopped());
     }
 
+    /** J18: Up */
     @Test
     public void upOnlyWhenAnotherParentIsReachable()
     {
