@@ -128,18 +128,7 @@ public class AudioCacheMap
      */
     public synchronized String makeFilename(String url)
     {
-        String name = url;
-        int end = name.length();
-        for (char stop : new char[] { '?', '#' })
-        {
-            int index = name.indexOf(stop);
-            if (index >= 0 && index < end)
-            {
-                end = index;
-            }
-        }
-        name = name.substring(0, end);
-        name = name.substring(name.lastIndexOf('/') + 1);
+        String name = AudioItem.fileName(url);
         if (name.length() <= 0)
         {
             name = "audio";

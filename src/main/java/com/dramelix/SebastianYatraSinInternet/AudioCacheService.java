@@ -57,6 +57,12 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 		return cacheMaps.get(filename);
 	}
 
+	// The downloaded file of a URL in the shared cache, audio_cache.dat; null when it holds none.
+	static String getDownloadedPath(String url) {
+		AudioCacheMap cache = getCache("audio_cache.dat");
+		return (cache != null && cache.isCached(url)) ? cache.getPath(url) : null;
+	}
+
 	// Times of the last change to the current cache and of the last completed save.
 	private long lastSaveTime;
 	private long lastChangeTime;

@@ -90,6 +90,17 @@ public final class AudioItem implements Parcelable
      */
     public static String baseName(String uri)
     {
+        String name = fileName(uri);
+        int end = name.lastIndexOf('.');
+
+        return (end >= 0) ? name.substring(0, end) : name;
+    }
+
+    /**
+     * The last path segment without query and fragment: "http://h/x/Song.mp3?a=1" gives "Song.mp3".
+     */
+    static String fileName(String uri)
+    {
         String name = uri;
         int end = name.indexOf('?');
 
@@ -105,10 +116,15 @@ public final class AudioItem implements Parcelable
             name = name.substring(0, end);
         }
 
-        name = name.substring(name.lastIndexOf('/') + 1);
-        end = name.lastIndexOf('.');
+        return name.substring(name.lastIndexOf('/') + 1);
+    }
 
-        return (end >= 0) ? name.substring(0, end) : name;
+    /**
+     * The path of a bundled track in the assets, under the playlist's folder when it has one.
+     */
+    String assetPath(String folder)
+    {
+        return (folder != null) && !"".equals(folder) ? folder + "/" + this.uri : this.uri;
     }
 
     /**

@@ -476,9 +476,7 @@ public class AudioService extends Service
         {
             if (item.isAsset())
             {
-                String folder = this.playlist.folder;
-                String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor descriptor = this.getAssets().openFd(assetPath);
+                AssetFileDescriptor descriptor = this.getAssets().openFd(item.assetPath(this.playlist.folder));
 
                 try
                 {
@@ -492,16 +490,8 @@ public class AudioService extends Service
             }
             else
             {
-                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-
-                if ((cache != null) && cache.isCached(item.uri))
-                {
-                    this.player.setDataSource(cache.getPath(item.uri));
-                }
-                else
-                {
-                    this.player.setDataSource(item.uri);
-                }
+                String downloaded = AudioCacheService.getDownloadedPath(item.uri);
+                this.player.setDataSource((downloaded != null) ? downloaded : item.uri);
             }
         }
         catch (IOException | IllegalArgumentException e)

@@ -154,14 +154,7 @@ public class Playlist
      */
     public void shuffle()
     {
-        int count = this.size();
-        ArrayList<Integer> order = new ArrayList<>(count);
-
-        for(int index = 0; index < count; index++)
-        {
-            order.add(index);
-        }
-
+        ArrayList<Integer> order = this.itemOrder();
         Collections.shuffle(order);
         this.shuffleOrder = order;
     }
@@ -241,6 +234,13 @@ public class Playlist
             return this.shuffleOrder;
         }
 
+        return this.itemOrder();
+    }
+
+    /** The indexes of all items in their own order. */
+    private ArrayList<Integer> itemOrder()
+    {
+        int count = this.size();
         ArrayList<Integer> order = new ArrayList<>(count);
 
         for(int index = 0; index < count; index++)

@@ -111,18 +111,11 @@ public class SetRingtoneService extends IntentService
     {
         if(item.isAsset())
         {
-            return getAssets().open((audioFolder != null) && !"".equals(audioFolder)
-                ? audioFolder + "/" + item.uri : item.uri);
+            return getAssets().open(item.assetPath(audioFolder));
         }
 
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-
-        if((cache != null) && cache.isCached(item.uri))
-        {
-            return new FileInputStream(cache.getPath(item.uri));
-        }
-
-        return new URL(item.uri).openStream();
+        String downloaded = AudioCacheService.getDownloadedPath(item.uri);
+        return (downloaded != null) ? new FileInputStream(downloaded) : new URL(item.uri).openStream();
     }
 
     private void sendError(String message)
