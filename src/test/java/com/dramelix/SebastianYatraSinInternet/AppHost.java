@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -36,6 +37,8 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -147,6 +150,34 @@ public final class AppHost
     public Audio544287 launch()
     {
         return (Audio544287)this.launch(new HashMap<String, Object>());
+    }
+
+    /** Finishes the launched activity, as leaving it does, and runs until quiet. */
+    public void end()
+    {
+        this.controller.pause().stop().destroy();
+        this.idle();
+    }
+
+    /** Finishes the launched activity and launches the app anew. */
+    public Audio544287 relaunch()
+    {
+        this.end();
+        return this.launch();
+    }
+
+    /** Saves these items as the screen's kept playlist, which the manager's LOAD delivers at launch. */
+    public void keep(AudioItem... items) throws IOException
+    {
+        Playlist.Builder builder = new Playlist.Builder(this.app);
+        builder.id = Audio544287.class.getName();
+        builder.items = new ArrayList<>(Arrays.asList(items));
+        builder.timestamp = System.currentTimeMillis();
+
+        try (DataOutputStream out = new DataOutputStream(this.app.openFileOutput("Audio544287_playlist.json", 0)))
+        {
+            new Playlist.PlaylistLoader(builder.build()).write(out);
+        }
     }
 
     /** Runs started services, background work and due main-thread tasks until nothing is left. */

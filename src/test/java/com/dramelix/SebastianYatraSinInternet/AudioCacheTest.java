@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -143,25 +142,18 @@ public class AudioCacheTest
     /** Launches with these remote items saved as the playlist, so the manager's LOAD delivers them. */
     private Audio544287 launch(AppHost host, String... uris) throws IOException
     {
-        Playlist.Builder builder = new Playlist.Builder(this.app);
-        builder.id = Audio544287.class.getName();
-        builder.items = new ArrayList<>();
-        builder.timestamp = System.currentTimeMillis();
+        AudioItem[] items = new AudioItem[uris.length];
 
-        for (String uri : uris)
+        for (int index = 0; index < uris.length; index++)
         {
             AudioItem.Builder item = new AudioItem.Builder();
-            item.uri = uri;
+            item.uri = uris[index];
             item.title = "Remote";
             item.type = AudioItem.TrackType.AUDIO_FILE;
-            builder.items.add(item.build());
+            items[index] = item.build();
         }
 
-        try (DataOutputStream out = new DataOutputStream(this.app.openFileOutput("Audio544287_playlist.json", 0)))
-        {
-            new Playlist.PlaylistLoader(builder.build()).write(out);
-        }
-
+        host.keep(items);
         return host.launch();
     }
 

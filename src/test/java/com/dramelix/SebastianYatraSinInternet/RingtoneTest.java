@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -154,16 +153,7 @@ public class RingtoneTest
         item.uri = "http://localhost/stream";
         item.title = "Radio";
         item.type = AudioItem.TrackType.LIVE_STREAM;
-        Playlist.Builder playlist = new Playlist.Builder(this.app);
-        playlist.id = Audio544287.class.getName();
-        playlist.items = new ArrayList<>(Collections.singletonList(item.build()));
-        playlist.timestamp = System.currentTimeMillis();
-
-        try (DataOutputStream out = new DataOutputStream(this.app.openFileOutput("Audio544287_playlist.json", 0)))
-        {
-            new Playlist.PlaylistLoader(playlist.build()).write(out);
-        }
-
+        host.keep(item.build());
         Audio544287 activity = this.launch(host);
         Start.contextItem(activity, 0, 2);
 

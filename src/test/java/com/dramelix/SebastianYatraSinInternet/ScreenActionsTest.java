@@ -94,7 +94,7 @@ public class ScreenActionsTest
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
         assertTrue(menu(host, activity).findItem(R.id.repeat_mode_single).isChecked());
-        activity = relaunch(host);
+        activity = host.relaunch();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist(activity).repeatMode);
         assertEquals("Repeating all songs", click(host, activity, R.id.indicator_repeat));
     }
@@ -162,7 +162,7 @@ public class ScreenActionsTest
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio544287_PlaylistManager.readStatus(activity));
         assertFalse(refresh.isActionViewExpanded());
         Start.offline();
-        activity = relaunch(host);
+        activity = host.relaunch();
         assertNull(menu(host, activity).findItem(R.id.refresh));
     }
 
@@ -293,16 +293,8 @@ public class ScreenActionsTest
     /** Ends the screen, marks the kept playlist's first title and ages it, and starts anew. */
     private static Audio544287 relaunch(AppHost host, long age) throws Exception
     {
-        host.controller.pause().stop().destroy();
-        host.idle();
+        host.end();
         edit(age);
-        return host.launch();
-    }
-
-    private static Audio544287 relaunch(AppHost host)
-    {
-        host.controller.pause().stop().destroy();
-        host.idle();
         return host.launch();
     }
 

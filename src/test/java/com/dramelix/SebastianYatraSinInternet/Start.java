@@ -163,9 +163,7 @@ public class Start
                 break;
 
             case "relaunch":
-                host.controller.pause().stop().destroy();
-                host.idle();
-                return host.launch(new LinkedHashMap<String, Object>());
+                return host.relaunch();
 
             default:
                 throw new IllegalArgumentException("unknown step " + step[0]);

@@ -22,13 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -111,16 +108,7 @@ public class TrackInfoTest
     /** Launches with these items saved as the playlist, so the manager's LOAD delivers them. */
     private Audio544287 launch(AppHost host, AudioItem... items) throws IOException
     {
-        Playlist.Builder builder = new Playlist.Builder(this.context);
-        builder.id = Audio544287.class.getName();
-        builder.items = new ArrayList<>(Arrays.asList(items));
-        builder.timestamp = System.currentTimeMillis();
-
-        try (DataOutputStream out = new DataOutputStream(this.context.openFileOutput("Audio544287_playlist.json", 0)))
-        {
-            new Playlist.PlaylistLoader(builder.build()).write(out);
-        }
-
+        host.keep(items);
         return host.launch();
     }
 

@@ -95,7 +95,7 @@ public class ViewsTest
         Activity activity = host.launch();
         RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
         assertNotNull(recycler.getAdapter());
-        host.controller.pause().stop().destroy();
+        host.end();
         assertNull(recycler.getAdapter());
     }
 
