@@ -2907,6 +2907,9 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackInfoItem = null;
         this.audioService = null;
 
+        // The blink timer posts itself again while running, which would hold this activity.
+        this.stopProgressUpdates();
+
         super.onDestroy();
     }
 
@@ -3294,8 +3297,9 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                     {
                         String audioFileUrl = finalItem.uri;
                         // Asset paths get the playlist folder in front when one is set. Example:
-                        // folder "a" and uri "b.mp3" give "a/b.mp3".
-                        String audioFileDirectory = this.playlist.folder;
+                        // folder "a" and uri "b.mp3" give "a/b.mp3". A playlist still loading
+                        // after recreation has no folder yet.
+                        String audioFileDirectory = (this.playlist != null) ? this.playlist.folder : null;
                         String assetPath = (audioFileDirectory != null) && !"".equals(audioFileDirectory)
                             ? audioFileDirectory + "/" + audioFileUrl : audioFileUrl;
                         assetInfoTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(assetPath)});
@@ -3553,10 +3557,11 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
             this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Bind the audio cache service beside the audio service.
+        // Bind the audio cache service beside the audio service; onStop undoes the bind even
+        // before it connects.
         if (!this.cacheServiceBound)
         {
-            this.bindService(new Intent("com.dramelix.SebastianYatraSinInternet.AudioCache.action.START", null, this,
+            this.cacheServiceBound = this.bindService(new Intent("com.dramelix.SebastianYatraSinInternet.AudioCache.action.START", null, this,
                 AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3638,9 +3643,8 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Only an established binding is undone. A bind still in progress keeps its flag, so
-        // onStart does not bind twice.
-        if (this.serviceBound)
+        // An established binding or one still in progress is undone, so none outlives the screen.
+        if (this.serviceBound || this.bindingInProgress)
         {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;

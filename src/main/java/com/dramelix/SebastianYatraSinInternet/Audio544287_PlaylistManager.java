@@ -229,8 +229,11 @@ public class Audio544287_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (out != null) {
-					out.flush();
-					out.close();
+					try {
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);
@@ -303,10 +306,7 @@ public class Audio544287_PlaylistManager extends IntentService {
 	}
 	private void onPlaylistExpanded(Playlist expanded, String filename, boolean saveAfterExpanding) {
 		setStatus(PlaylistStatus.EXPANDED);
-		Playlist source = currentPlaylist;
-		// Receives the playlist from before the expansion, since currentPlaylist is replaced only
-		// below.
-		AudioService.onPlaylistExpanded(source);
+		AudioService.onPlaylistExpanded(expanded);
 		if (expanded != null) {
 			Intent whereToGoAfterwards = new Intent();
 			whereToGoAfterwards.setAction("com.dramelix.SebastianYatraSinInternet.Audio544287.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

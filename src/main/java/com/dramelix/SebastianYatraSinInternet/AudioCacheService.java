@@ -63,9 +63,11 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 		return (cache != null && cache.isCached(url)) ? cache.getPath(url) : null;
 	}
 
-	// Times of the last change to the current cache and of the last completed save.
+	// Times of the last change to the current cache, of the last completed save and of the
+	// start of the save in progress.
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 
 	/**
 	 * Per-file flag kept in private preferences under "notfound_" plus the file name. An empty
@@ -224,6 +226,9 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 					lastChangeTime = System.currentTimeMillis(); // Mark the cache as changed
 					broadcastLoaded(filename);
 					loadingFilename = "";
+				} else if (filename.equals(loadingFilename)) {
+					// Another file's load has ended too, so a later request for it runs.
+					loadingFilename = "";
 				}
 				return;
 			}
@@ -363,7 +368,8 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 				if (filename == null || !filename.equals(savingFilename)) {
 					return;
 				}
-				lastSaveTime = System.currentTimeMillis();
+				// A change made while the file was being written counts as unsaved.
+				lastSaveTime = saveStartTime;
 				broadcastSaved(filename);
 				savingFilename = "";
 				// A load queued while saving starts only now, so it never reads a file that is
@@ -440,7 +446,9 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 					final String path = intent.getStringExtra("com.dramelix.SebastianYatraSinInternet.extra.TO_PATH");
 					currentCache.setCached(url, true);
 					currentCache.setStatus(url, CacheItem.Status.DOWNLOADED);
-					if (intent.getBooleanExtra("com.dramelix.SebastianYatraSinInternet.extra.AUTOPLAY", false)) {
+					// A download tagged with another cache file autoplays and is reported once,
+					// by the updater's SAVED broadcast below.
+					if (isCurrentCache && intent.getBooleanExtra("com.dramelix.SebastianYatraSinInternet.extra.AUTOPLAY", false)) {
 						final PendingIntent pendingIntent =
 							intent.getParcelableExtra("com.dramelix.SebastianYatraSinInternet.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
@@ -460,7 +468,9 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 							pendingUrls = null;
 						}
 					}
-					broadcastDownloaded(url, path);
+					if (isCurrentCache) {
+						broadcastDownloaded(url, path);
+					}
 					if (mustDecrement) {
 						activeDownloads--;
 						if (activeDownloads <= 0) {
@@ -590,7 +600,8 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 					final Intent errorIntent = new Intent();
 					errorIntent.setAction("com.dramelix.SebastianYatraSinInternet.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.ERROR_MESSAGE", errorMessage);
+					errorIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.FILE", url);
 					broadcastManager.sendBroadcast(errorIntent);
 				} else {
 					broadcastError();
@@ -916,15 +927,6 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 		if (isPendingUrl(url)) { // Already downloading
 			return true;
 		}
-		final Notification notification =
-			getNotificationBuilder().setContentText("").build();
-		// The counter is raised and the service put in the foreground before any check, so the
-		// early return for an already cached file and the false return below both leave the count
-		// raised; only a later DOWNLOADED, CANCELLED or ERROR broadcast brings it back down.
-		activeDownloads++;
-		// startForeground is called on every start, reusing the same notification id, so repeated
-		// downloads share one ongoing notification rather than stacking several.
-		startForeground(R.id.audio_download_notification, notification);
 		if (currentCache != null && url != null && url.length() > 0) {
 			String path;
 			if (!overwriteCachedFile && currentCache.isCached(url)) {
@@ -943,7 +945,15 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 				}
 			}
 			if (ConnectivityChecker.isAvailable()) { // One last sanity check before downloading starts
-				// Initiate file downloading
+				// Initiate file downloading. The counter is raised and the service put in the
+				// foreground only for a download that starts; its DOWNLOADED, CANCELLED or ERROR
+				// broadcast brings the count back down.
+				final Notification notification =
+					getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				// startForeground is called on every start, reusing the same notification id, so
+				// repeated downloads share one ongoing notification rather than stacking several.
+				startForeground(R.id.audio_download_notification, notification);
 				currentCache.setStatus(url, CacheItem.Status.QUEUED);
 				File folder = new File(currentCache.getFolder());
 				folder.mkdirs();
@@ -1039,6 +1049,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 		registerCache(filename, cache);
 		saverIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.FILENAME", filename);
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(
 			AudioCacheService.this,
 			saverIntent
@@ -1052,6 +1063,12 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 		// A repeat request for the file already loading is ignored; clearing queuedFilename
 		// afterwards stops the queued copy loading it again.
 		if (filename.equals(loadingFilename)) {
+			return;
+		}
+		// A load of the file being saved waits until the save ends, so it never reads a file
+		// that is half written.
+		if (filename.equals(savingFilename)) {
+			queuedFilename = filename;
 			return;
 		}
 		final Intent loadIntent = new Intent(this, AudioCacheLoader.class);

@@ -313,30 +313,12 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by the playlist manager with the playlist from before an expansion. An expansion
-     * replaces the playlist a waiting PLAY asked to load, and its track index may no longer name
-     * the same track, so a wait for that playlist is dropped and nothing is played.
+     * Called by the playlist manager, on its worker thread, with each playlist it expands; a PLAY
+     * waiting for that playlist takes it as it takes a loaded one.
      */
-    public static void onPlaylistExpanded(final Playlist source)
+    public static void onPlaylistExpanded(final Playlist expanded)
     {
-        final AudioService service = instance;
-
-        if ((service != null) && (source != null))
-        {
-            service.handler.post(
-                new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        if ((service.pendingPlaylistId != null) && service.pendingPlaylistId.equals(source.id))
-                        {
-                            service.pendingPlaylistId = null;
-                            service.pendingTrackIndex = -1;
-                        }
-                    }
-                });
-        }
+        onPlaylistLoaded(expanded);
     }
 
     @Override

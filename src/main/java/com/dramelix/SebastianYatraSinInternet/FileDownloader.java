@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_TOTAL_BYTES = "com.dramelix.SebastianYatraSinInternet.extra.TOTAL_BYTES";
 
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     private volatile String fromUri;
     private volatile long timestamp;
@@ -115,11 +115,9 @@ public class FileDownloader extends IntentService {
 
         File file = downloadFile(fromUri, toPath, acceptHeader, mimeTypes, overwrite, intent);
 
-        // Checked after the download returns; a cancelled download gets a cancel broadcast even if
-        // a file was written.
-        if (cancelled) {
-            sendCancelledBroadcast(fromUri, intent);
-        } else if (file != null) {
+        // Checked after the download returns; a cancelled download was reported when the cancel
+        // arrived, and gets no downloaded broadcast even if a file was written.
+        if (!cancelled && file != null) {
             sendDownloadedBroadcast(fromUri, file.getAbsolutePath(), intent);
         }
     }
@@ -205,7 +203,8 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            // A request without extras, such as a cancel of all, has none to copy.
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -216,7 +215,8 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            // A request without extras has none to copy.
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -226,6 +227,12 @@ public class AudioCacheTest
             shadowOf((MediaPlayer)ReflectionHelpers.getField(audio, "player")).getDataSource());
         assertEquals(1, this.requests.get());
 
+        // A file already in the cache is not fetched again and puts up no download notification.
+        select(host, activity, 11);
+        host.idle();
+        assertNull(notification());
+        assertEquals(1, this.requests.get());
+
         host.advance(500);
         cache.setItemProgress(uri, 500);
         select(host, activity, 18);
@@ -267,6 +274,11 @@ public class AudioCacheTest
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
         assertFalse(new File(AudioCacheMap.getFolder(), "held.wav").exists());
         assertNull(notification());
+
+        // A cancel of all carries no extras.
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 0);
+        host.idle();
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
     }
 
     @Test
@@ -328,6 +340,46 @@ public class AudioCacheTest
         assertEquals(path, this.broadcasts.get(0).getStringExtra(X + "TO_PATH"));
         assertTrue(shadowOf(this.app).getBroadcastIntents().stream().anyMatch(sent -> "autoplay".equals(sent.getAction())));
         assertTrue(shadowOf(host.service(AudioCacheUpdater.class)).isForegroundStopped());
+
+        // A URL the current cache also holds autoplays and is reported downloaded once.
+        host.service(AudioCacheService.class).setItemStatus(uri, CacheItem.Status.QUEUED);
+        this.app.startService(download(uri, path).putExtra(X + "AUDIO_CACHE_FILENAME", "other.dat")
+            .putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", autoplay));
+        host.idle();
+        assertEquals(2, this.broadcasts.size());
+        assertEquals(2, shadowOf(this.app).getBroadcastIntents().stream().filter(sent -> "autoplay".equals(sent.getAction())).count());
+        assertTrue(host.service(AudioCacheService.class).isItemCached(uri));
+    }
+
+    @Test
+    public void aSaveInProgressKeepsLaterChangesUnsavedAndHoldsBackALoadOfItsFile() throws IOException
+    {
+        AppHost host = new AppHost();
+        host.launch();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        Intent save = new Intent(CACHE + "action.SAVE_CACHE");
+
+        // A change made after the saver wrote the file, before its SAVED arrives, is saved next.
+        cache.setItemStatus("k", CacheItem.Status.QUEUED);
+        cache.onStartCommand(save, 0, 0);
+        saver.onHandleIntent(shadowOf(this.app).getNextStartedService());
+        SystemClock.sleep(10);
+        cache.setItemStatus("k", CacheItem.Status.DOWNLOADING);
+        host.idle();
+        cache.onStartCommand(new Intent(save).putExtra(X + "ONLY_IF_CHANGED", true), 0, 0);
+        host.idle();
+        assertEquals(CacheItem.Status.DOWNLOADING,
+            AudioCacheLoader.read(this.app.getFileStreamPath("audio_cache.dat")).getStatus("k"));
+
+        // A load of the file being saved starts once the save has ended.
+        cache.onStartCommand(save, 0, 0);
+        Intent saving = shadowOf(this.app).getNextStartedService();
+        cache.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE"), 0, 0);
+        assertNull(shadowOf(this.app).getNextStartedService());
+        saver.onHandleIntent(saving);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(this.app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -277,16 +277,27 @@ public class PlaybackTest
     public void playForAPlaylistNotHeldLoadsItThenPlays()
     {
         launch();
-        this.service.setPlaylist(otherPlaylist());
-        Intent load = Audio544287_PlaylistManager.createLoadIntent(this.activity, "Audio544287_playlist.json");
-        Intent play = new Intent(this.service.getPlayAction(), null, this.activity, AudioService.class)
-            .putExtra(EXTRA + "TRACK_INDEX", 1)
-            .putExtra(EXTRA + "PLAYLIST_ID", list().id)
-            .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(this.activity, 7, load, 0));
-        this.activity.startService(play);
-        this.host.idle();
-        assertEquals("Track Two", playing());
-        assertTrue(this.service.getPlaylist().isSameAs(list()));
-        assertEquals("Track Two", text(R.id.track_title));
+
+        // Without its file the manager expands the playlist anew, and the waiting PLAY takes that.
+        for (boolean kept : new boolean[] {true, false})
+        {
+            if (!kept)
+            {
+                click(R.id.stop);
+                this.activity.deleteFile("Audio544287_playlist.json");
+            }
+
+            this.service.setPlaylist(otherPlaylist());
+            Intent load = Audio544287_PlaylistManager.createLoadIntent(this.activity, "Audio544287_playlist.json");
+            Intent play = new Intent(this.service.getPlayAction(), null, this.activity, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 1)
+                .putExtra(EXTRA + "PLAYLIST_ID", list().id)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(this.activity, 7, load, 0));
+            this.activity.startService(play);
+            this.host.idle();
+            assertEquals("Track Two", playing());
+            assertTrue(this.service.getPlaylist().isSameAs(list()));
+            assertEquals("Track Two", text(R.id.track_title));
+        }
     }
 }

@@ -140,6 +140,24 @@ public class TrackInfoTest
     }
 
     @Test
+    public void recreatingWhileABundledTrackIsFetchedFetchesItAgainBeforeThePlaylistIsBack()
+    {
+        AppHost host = new AppHost();
+        Audio544287 activity = host.launch();
+
+        // Android makes and prepares the managed progress dialog 3 again as the new screen
+        // restores its state, before the manager brings the playlist back.
+        Start.contextItem(activity, 0, 6);
+        host.controller.recreate();
+        host.controller.get().showDialog(3);
+        host.idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Track One\nDescription\nA one second tone.", Start.trackInfo(dialog));
+    }
+
+    @Test
     public void remoteFileShowsItsTagsOrFallsBackToItsTitle() throws IOException
     {
         AppHost host = new AppHost();
