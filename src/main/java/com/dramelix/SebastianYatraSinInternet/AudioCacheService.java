@@ -597,12 +597,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 				// Report the error.
 				final String errorMessage = intent.getStringExtra("com.dramelix.SebastianYatraSinInternet.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					final Intent errorIntent = new Intent();
-					errorIntent.setAction("com.dramelix.SebastianYatraSinInternet.AudioCache.broadcast.ERROR");
-					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.ERROR_MESSAGE", errorMessage);
-					errorIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.FILE", url);
-					broadcastManager.sendBroadcast(errorIntent);
+					broadcastErrorFor(url, errorMessage);
 				} else {
 					broadcastError();
 				}
