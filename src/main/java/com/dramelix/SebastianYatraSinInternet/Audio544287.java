@@ -1,5 +1,6 @@
 package com.dramelix.SebastianYatraSinInternet;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -890,16 +891,12 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alert =
-            builder
-            .b(confirmText)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a();
-        alert.show();
+        new AlertDialog.Builder(this)
+            .setMessage(confirmText)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .show();
     }
 
     /**
@@ -1704,7 +1701,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
 
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             pending = false;
         }
         else
@@ -1735,7 +1732,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
     {
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
 
         this.refreshAnimating = false;
@@ -2785,11 +2782,9 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                // The title is set on the builder's fields directly.
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-
-                return builder.a(this.trackInfoView).a(
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2797,7 +2792,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                         {
                             Audio544287.this.showingTrackInfo = false;
                         }
-                    }).a(
+                    }).setOnCancelListener(
                     new DialogInterface.OnCancelListener()
                     {
                         @Override
@@ -2805,7 +2800,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                         {
                             Audio544287.this.showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             }
 
             case 3:
