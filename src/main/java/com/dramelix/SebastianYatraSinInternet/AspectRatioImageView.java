@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleables.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The mode attribute is a bit set: bit 1 adjusts width, bit 2 adjusts height, both bits
 		// fit the image inside the available box.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is named, which turns off the ancestor cap below.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = (double)a.getFloat(3, 1f);
-		heightRatio = (double)a.getFloat(1, 1f);
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust_mode, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust_mode, 0) & 2) == 2;
+		// NO_ID means no ancestor is named, which turns off the ancestor cap below.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parent_id, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_width_ratio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_height_ratio, 1f);
 		a.recycle();
 	}
 
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         double totalHeight = MeasureSpec.getSize(heightMeasureSpec) - totalPaddingVertical;
         
         // No borrar esta sección.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) { // Ajustar según el tamaño del ancestro.
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) { // Ajustar según el tamaño del ancestro.
         	View ancestor = null;
         	ViewParent parentView = getParent();
         	do {
