@@ -4,7 +4,7 @@ package com.dramelix.SebastianYatraSinInternet;
  * Shows the track info dialog once loading finishes, filling blank artist, album and year when no
  * data came back.
  */
-final class Audio544287$17
+final class Audio544287_TrackInfoListener
     implements TrackInfoTask.Listener
 {
 
@@ -12,17 +12,17 @@ final class Audio544287$17
     final AudioItem audioItem;
 
     @Override
-    public final void onFinished(AudioItem trackdata)
+    public final void onFinished(AudioItem result)
     {
         // Dialog 3 is closed before dialog 2 opens, so the two never show together.
         outer.removeDialog(3);
         Audio544287.updateCurrent(outer);
         outer.trackInfoTitle = audioItem.title;
-        if (trackdata != null)
+        if (result != null)
         {
-            outer.trackInfoArtist = trackdata.artist;
-            outer.trackInfoAlbum = trackdata.album;
-            outer.trackInfoYear = trackdata.year;
+            outer.trackInfoArtist = result.artist;
+            outer.trackInfoAlbum = result.album;
+            outer.trackInfoYear = result.year;
         } else
         {
             outer.trackInfoArtist = "";
@@ -39,9 +39,9 @@ final class Audio544287$17
         outer.showDialog(2);
     }
 
-    Audio544287$17(Audio544287 audio544287, AudioItem audioitem)
+    Audio544287_TrackInfoListener(Audio544287 activity, AudioItem item)
     {
-        outer = audio544287;
-        audioItem = audioitem;
+        outer = activity;
+        audioItem = item;
     }
 }

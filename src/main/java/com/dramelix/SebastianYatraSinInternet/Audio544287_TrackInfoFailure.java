@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Shown when track info cannot be fetched: closes dialog 3 and shows a long toast.
  */
-final class Audio544287$19
+final class Audio544287_TrackInfoFailure
     implements Runnable
 {
 
@@ -15,12 +15,11 @@ final class Audio544287$19
     public final void run()
     {
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio544287$19(Audio544287 audio544287)
+    Audio544287_TrackInfoFailure(Audio544287 activity)
     {
-        outer = audio544287;
+        outer = activity;
     }
 }

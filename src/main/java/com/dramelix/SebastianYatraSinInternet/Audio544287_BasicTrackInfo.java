@@ -3,7 +3,7 @@ package com.dramelix.SebastianYatraSinInternet;
 /**
  * Fallback that shows the dialog with only title and description; every other field is blank.
  */
-final class Audio544287$18
+final class Audio544287_BasicTrackInfo
     implements Runnable
 {
 
@@ -28,9 +28,9 @@ final class Audio544287$18
         outer.showDialog(2);
     }
 
-    Audio544287$18(Audio544287 audio544287, AudioItem audioitem)
+    Audio544287_BasicTrackInfo(Audio544287 activity, AudioItem item)
     {
-        outer = audio544287;
-        audioItem = audioitem;
+        outer = activity;
+        audioItem = item;
     }
 }
