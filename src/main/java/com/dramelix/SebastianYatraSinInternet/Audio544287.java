@@ -67,7 +67,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabledFlag = true;
 
-    private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
 
     private int toolbarColor;
 
@@ -614,16 +614,16 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long cacheExpiration)
     {
-        Intent loadMapIntent =
+        Intent loadIntent =
             new Intent(
                 "com.dramelix.SebastianYatraSinInternet.Audio544287.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio544287_PlaylistManager.class);
-        loadMapIntent.putExtra(
+        loadIntent.putExtra(
             "com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILENAME", "Audio544287_playlist.json");
-        loadMapIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheExpiration);
-        this.startService(loadMapIntent);
+        loadIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheExpiration);
+        this.startService(loadIntent);
     }
 
     private void applyTrackInfo(AudioItem item, StreamInfo streamInfo)
@@ -1015,13 +1015,13 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
             });
     }
 
-    private void syncPlaylistToService(Playlist newItems)
+    private void syncPlaylistToService(Playlist newPlaylist)
     {
-        if((this.audioService != null) && (newItems != null))
+        if((this.audioService != null) && (newPlaylist != null))
         {
-            Playlist serviceMap = this.audioService.getPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
 
-            if(serviceMap != null)
+            if(servicePlaylist != null)
             {
                 // syncPlaylistToService only touches the service when both the service and the new
                 // list exist. Otherwise nothing is sent.
@@ -1033,20 +1033,20 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                 // Field-by-field comparison: any difference in name, id, modes, folder, source,
                 // items or shuffle order counts as a different playlist. When the activity and the
                 // service hold the same object, the lists count as the same.
-                if(current != serviceMap)
+                if(current != servicePlaylist)
                 {
                     if(current instanceof Playlist)
                     {
-                        if(!ObjectUtils.areEqual(serviceMap.name, current.name) ||
-                            !ObjectUtils.areEqual(serviceMap.id, current.id) ||
-                            !ObjectUtils.areEqual(serviceMap.refreshMode, current.refreshMode) ||
-                            !ObjectUtils.areEqual(serviceMap.folder, current.folder) ||
-                            !ObjectUtils.areEqual(serviceMap.shuffleMode, current.shuffleMode) ||
-                            !ObjectUtils.areEqual(serviceMap.createdAt, current.createdAt) ||
-                            !ObjectUtils.areEqual(serviceMap.repeatMode, current.repeatMode) ||
-                            !ObjectUtils.areEqual(serviceMap.source, current.source) ||
-                            !ObjectUtils.areEqual(serviceMap.items, current.items) ||
-                            !ObjectUtils.areEqual(serviceMap.shuffleOrder, current.shuffleOrder))
+                        if(!ObjectUtils.areEqual(servicePlaylist.name, current.name) ||
+                            !ObjectUtils.areEqual(servicePlaylist.id, current.id) ||
+                            !ObjectUtils.areEqual(servicePlaylist.refreshMode, current.refreshMode) ||
+                            !ObjectUtils.areEqual(servicePlaylist.folder, current.folder) ||
+                            !ObjectUtils.areEqual(servicePlaylist.shuffleMode, current.shuffleMode) ||
+                            !ObjectUtils.areEqual(servicePlaylist.createdAt, current.createdAt) ||
+                            !ObjectUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode) ||
+                            !ObjectUtils.areEqual(servicePlaylist.source, current.source) ||
+                            !ObjectUtils.areEqual(servicePlaylist.items, current.items) ||
+                            !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder))
                         {
                             playlistsAreTheSame = false;
                         }
@@ -1062,20 +1062,20 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                     // When the lists differ and the service's list is not the same playlist as the
                     // new one, return before setPlaylist. The service keeps playing its own list
                     // untouched.
-                    if(!serviceMap.isSameAs(newItems))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
 
                     // Find where the currently playing track is in the new list.
-                    int updatedIndex = serviceMap.getCurrentIndex();
+                    int updatedIndex = servicePlaylist.getCurrentIndex();
 
                     // Locate the track the service is playing inside the new list so the current
                     // index survives a reload. First try an equals match; if that fails, try a
                     // case-insensitive URI match. If neither matches, the index stays -1 and the
                     // new list's current index is left as it was.
                     if((updatedIndex == -1) ||
-                        !AudioItem.matches(serviceMap.get(updatedIndex), this.audioService.getCurrentItem()))
+                        !AudioItem.matches(servicePlaylist.get(updatedIndex), this.audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         updatedIndex = -1;
@@ -1083,13 +1083,13 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null)
                         {
                             // Look for this object in the new list.
-                            if(newItems.items != null)
+                            if(newPlaylist.items != null)
                             {
-                                int itemCount = newItems.items.size();
+                                int itemCount = newPlaylist.items.size();
 
                                 for(int itemIndex = 0; itemIndex < itemCount; itemIndex++)
                                 {
-                                    if(audioItem.equals(newItems.items.get(itemIndex)))
+                                    if(audioItem.equals(newPlaylist.items.get(itemIndex)))
                                     {
                                         updatedIndex = itemIndex;
                                         break;
@@ -1102,13 +1102,13 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                                 // Look for the currently playing file in the new list.
                                 String mediaFile = audioItem.uri;
 
-                                if((newItems.items != null) && (mediaFile != null))
+                                if((newPlaylist.items != null) && (mediaFile != null))
                                 {
-                                    int itemCount = newItems.items.size();
+                                    int itemCount = newPlaylist.items.size();
 
                                     for(int itemIndex = 0; itemIndex < itemCount; itemIndex++)
                                     {
-                                        if(mediaFile.equalsIgnoreCase(newItems.items.get(itemIndex).uri))
+                                        if(mediaFile.equalsIgnoreCase(newPlaylist.items.get(itemIndex).uri))
                                         {
                                             updatedIndex = itemIndex;
                                             break;
@@ -1120,19 +1120,19 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Only a valid index is applied. -1, or anything out of range, is ignored.
-                    if(newItems.isValidIndex(updatedIndex))
+                    if(newPlaylist.isValidIndex(updatedIndex))
                     {
-                        newItems.setCurrentIndex(updatedIndex);
+                        newPlaylist.setCurrentIndex(updatedIndex);
                     }
                 }
 
                 // The new list takes the service's player state, so the state saved with it
                 // reflects what is really happening.
-                newItems.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // Now give the audio service the updated playlist.
-            this.audioService.setPlaylist(newItems);
+            this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
         }
     }
@@ -1446,34 +1446,34 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent expandMapIntent =
+        Intent expandIntent =
             new Intent(
                 "com.dramelix.SebastianYatraSinInternet.Audio544287.PlaylistManager.action.EXPAND",
                 null,
                 this.getApplicationContext(),
                 Audio544287_PlaylistManager.class);
-        Playlist.Builder mapExpander = new Playlist.Builder(this);
-        mapExpander.source = "Audio544287/playlist_985622_683406_544287";
-        mapExpander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-        mapExpander.shuffleMode = this.getShuffleMode();
-        mapExpander.repeatMode = this.getRepeatMode();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.source = "Audio544287/playlist_985622_683406_544287";
+        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
         // The id is the class name, so playlists from this screen match each other across loads.
-        mapExpander.id = this.getClass().getName();
-        Audio544287_PlaylistManager.setCurrentPlaylist(mapExpander.build());
-        expandMapIntent.putExtra(
+        builder.id = this.getClass().getName();
+        Audio544287_PlaylistManager.setCurrentPlaylist(builder.build());
+        expandIntent.putExtra(
                 "com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio544287_track_files);
-        expandMapIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio544287_track_titles);
-        expandMapIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio544287_track_descriptions);
-        expandMapIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio544287_track_types);
-        expandMapIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILENAME",
                 "Audio544287_playlist.json");
-        expandMapIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        this.startService(expandMapIntent);
+        this.startService(expandIntent);
         this.startRefreshAnimation();
     }
 
@@ -1851,19 +1851,19 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent saveMapIntent =
+        Intent saveIntent =
             new Intent(
                 "com.dramelix.SebastianYatraSinInternet.Audio544287.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio544287_PlaylistManager.class);
-        saveMapIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILENAME",
             "Audio544287_playlist.json");
 
         // Make sure the static playlist object is set.
         Audio544287_PlaylistManager.setCurrentPlaylist(this.playlist);
 
-        startService(saveMapIntent);
+        startService(saveIntent);
     }
 
     private void startBlink()
@@ -1993,7 +1993,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return parentNavigation.isReachable(this, "material");
     }
 
     @Override
@@ -2964,7 +2964,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 // Share what is playing
-                String currentLocation = "";
+                String shareText = "";
 
                 // When the service has a prepared track, that track is shared, even from another
                 // playlist. Otherwise the local current item is used. With neither, the app title
@@ -2976,34 +2976,34 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                     if((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             (!nowPlayingText.equals(getString(R.string.no_track))))
                     {
-                        currentLocation = getString(R.string.listening_to, nowPlayingText);
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
 
                     if ((currentItem != null) && (currentItem.isRemote()))
                     {
-                        if (currentLocation.length() > 0)
+                        if (shareText.length() > 0)
                         {
-                            currentLocation = currentLocation + " ";
+                            shareText = shareText + " ";
                         }
 
-                        currentLocation = currentLocation + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
                 {
-                    currentLocation = this.buildListeningText(this.playlist.current());
+                    shareText = this.buildListeningText(this.playlist.current());
                 }
 
-                if (currentLocation.length() == 0)
+                if (shareText.length() == 0)
                 {
-                    currentLocation = getString(R.string.listening_to, AppTitle.getTitle(this, this.themeIndex));
+                    shareText = getString(R.string.listening_to, AppTitle.getTitle(this, this.themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, currentLocation);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;

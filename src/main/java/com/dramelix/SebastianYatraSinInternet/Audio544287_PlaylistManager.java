@@ -237,11 +237,11 @@ public class Audio544287_PlaylistManager extends IntentService {
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);
-			Intent whereToGoAfterwards = new Intent();
-			whereToGoAfterwards.setAction("com.dramelix.SebastianYatraSinInternet.Audio544287.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			whereToGoAfterwards.addCategory(Intent.CATEGORY_DEFAULT);
-			whereToGoAfterwards.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.sendBroadcast(whereToGoAfterwards);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction("com.dramelix.SebastianYatraSinInternet.Audio544287.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILENAME", filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			// Returns early so the error status below is reached only on failure.
 			return;
 		} catch (IOException e) {
@@ -252,19 +252,19 @@ public class Audio544287_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent whereToGoAfterwards = new Intent();
-		whereToGoAfterwards.setAction("com.dramelix.SebastianYatraSinInternet.Audio544287.PlaylistManager.broadcast.ERROR");
-		whereToGoAfterwards.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.dramelix.SebastianYatraSinInternet.Audio544287.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers learn which failure happened from the status name, so setStatus must run
 		// before this call.
-		whereToGoAfterwards.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			whereToGoAfterwards.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			whereToGoAfterwards.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.sendBroadcast(whereToGoAfterwards);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -285,15 +285,15 @@ public class Audio544287_PlaylistManager extends IntentService {
 	
 	private void onPlaylistLoaded(Playlist playlist, String filename) {
 		if (playlist != null) {
-			Intent whereToGoAfterwards = new Intent();
-			whereToGoAfterwards.setAction("com.dramelix.SebastianYatraSinInternet.Audio544287.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			whereToGoAfterwards.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction("com.dramelix.SebastianYatraSinInternet.Audio544287.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before the broadcast so receivers that call getCurrentPlaylist see the new
 			// playlist.
 			currentPlaylist = playlist;
-			whereToGoAfterwards.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILENAME", filename);
-			whereToGoAfterwards.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.sendBroadcast(whereToGoAfterwards);
+			broadcastIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	private void onPlaylistNotLoaded(String filename) {
@@ -308,12 +308,12 @@ public class Audio544287_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.EXPANDED);
 		AudioService.onPlaylistExpanded(expanded);
 		if (expanded != null) {
-			Intent whereToGoAfterwards = new Intent();
-			whereToGoAfterwards.setAction("com.dramelix.SebastianYatraSinInternet.Audio544287.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			whereToGoAfterwards.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction("com.dramelix.SebastianYatraSinInternet.Audio544287.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expanded;
-			whereToGoAfterwards.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-			broadcastManager.sendBroadcast(whereToGoAfterwards);
+			broadcastIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		if (saveAfterExpanding) {
 			savePlaylist(expanded, filename);
@@ -366,11 +366,11 @@ public class Audio544287_PlaylistManager extends IntentService {
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent whereToGoAfterwards = new Intent("com.dramelix.SebastianYatraSinInternet.Audio544287.PlaylistManager.action.LOAD", null, context, Audio544287_PlaylistManager.class);
-		whereToGoAfterwards.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILENAME", filename);
+		Intent loadIntent = new Intent("com.dramelix.SebastianYatraSinInternet.Audio544287.PlaylistManager.action.LOAD", null, context, Audio544287_PlaylistManager.class);
+		loadIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILENAME", filename);
 		// Max age 0 turns off the staleness check, so any stored playlist loads.
-		whereToGoAfterwards.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return whereToGoAfterwards;
+		loadIntent.putExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return loadIntent;
 	}
 
 }

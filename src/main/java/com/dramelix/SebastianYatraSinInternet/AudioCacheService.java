@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 					if (path == null || path.length() <= 0) {
 						return;
 					}
-					final Intent alsIntent = new Intent(
+					final Intent updaterIntent = new Intent(
 						"com.dramelix.SebastianYatraSinInternet.AudioCacheUpdater.action.SET_DOWNLOADED",
 						null,
 						getApplicationContext(),
@@ -504,14 +504,14 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 						// All extras of the downloader broadcast are carried over, including the
 						// autoplay flag and PendingIntent, which the updater's SAVED broadcast
 						// hands back here.
-						alsIntent.putExtras(intent.getExtras());
+						updaterIntent.putExtras(intent.getExtras());
 					}
-					alsIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.AUDIO_CACHE_FILENAME", filename);
-					alsIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.KEY", url);
-					alsIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.PATH", path);
+					updaterIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.AUDIO_CACHE_FILENAME", filename);
+					updaterIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.KEY", url);
+					updaterIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.PATH", path);
 					ContextCompat.startForegroundService(
 						AudioCacheService.this,
-						alsIntent
+						updaterIntent
 					);
 				}
 				return;
