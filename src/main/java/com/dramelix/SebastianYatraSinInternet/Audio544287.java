@@ -331,20 +331,19 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Merge (and delete) this activity's own cache file into the shared one.
-                AudioCacheService mergeService = Audio544287.this.audioCacheService;
                 String activityCacheFilename = "Audio544287_cache.dat";
 
                 // The per-activity cache is merged into the shared one only once. wasNotFound guards
                 // against merging twice, and the name check keeps the service from merging and
                 // deleting its own current file.
                 if((activityCacheFilename.length() > 0) &&
-                    (!AudioCacheService.wasNotFound(mergeService, activityCacheFilename)) &&
-                    (!activityCacheFilename.equals(mergeService.currentFilename)))
+                    (!AudioCacheService.wasNotFound(cacheService, activityCacheFilename)) &&
+                    (!activityCacheFilename.equals(cacheService.currentFilename)))
                 {
-                    Intent loadMapIntent = new Intent(mergeService, AudioCacheLoader.class);
+                    Intent loadMapIntent = new Intent(cacheService, AudioCacheLoader.class);
                     loadMapIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.FILENAME", activityCacheFilename);
                     loadMapIntent.putExtra("com.dramelix.SebastianYatraSinInternet.extra.MERGE_AND_DELETE", true);
-                    mergeService.startService(loadMapIntent);
+                    cacheService.startService(loadMapIntent);
                 }
 
                 // Correct the cache statuses of the playlist's items once the cache is bound.
@@ -653,13 +652,13 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
+                    streamInfo.currentListeners, streamInfo.uniqueListeners)).append(lineSeparator)
                 .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
+                    streamInfo.peakListeners)).append(lineSeparator)
                 .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(streamInfo.maxListeners))).append(lineSeparator)
+                    streamInfo.maxListeners)).append(lineSeparator)
                 .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(streamInfo.bitrate))).toString();
+                    streamInfo.bitrate)).toString();
         }
         else
         {
@@ -4194,12 +4193,8 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if(this.activity.playlist != null)
-            {
-                AudioCacheService cacheService = this.activity.audioCacheService;
-            }
 
-            return new Boolean(updateNeeded);
+            return updateNeeded;
         }
 
         @Override

@@ -98,7 +98,7 @@ public class Audio544287_PlaylistManager extends IntentService {
 			Playlist source = currentPlaylist;
 			if (source == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			String sourceId = source.id;
@@ -187,7 +187,7 @@ public class Audio544287_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = new Playlist(this.playlistLoader, this, (byte) 0);
+					playlist = new Playlist(this.playlistLoader, this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -321,7 +321,7 @@ public class Audio544287_PlaylistManager extends IntentService {
 	}
 	private void onPlaylistNotExpanded(String sourceId, Intent intent) {
 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		broadcastError((String)null, sourceId);
+		broadcastError(null, sourceId);
 	}
 	
 	

@@ -998,7 +998,6 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 		if (!currentCache.isCached(key)) {
 			return false;
 		}
-		final String filename = key;
 		final String path = currentCache.getPath(key);
 		// An empty or null path leaves the item marked cached and still returns true.
 		if (path != null && path.length() > 0) {
@@ -1007,19 +1006,19 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 				final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 					@Override public void onDeleteFinished(boolean result) {
 						if (result) {
-							currentCache.setCached(filename, false);
-							currentCache.setStatus(filename, CacheItem.Status.READY);
-							broadcastDeleted(filename, path);
+							currentCache.setCached(key, false);
+							currentCache.setStatus(key, CacheItem.Status.READY);
+							broadcastDeleted(key, path);
 						} else {
-							broadcastErrorFor(filename, getString(R.string.unable_to_delete_file,path));
+							broadcastErrorFor(key, getString(R.string.unable_to_delete_file,path));
 						}
 					}
 				});
 				task.execute(path);
 			} else {
 				// The file is already gone; just reset the item.
-				currentCache.setCached(filename, false);
-				currentCache.setStatus(filename, CacheItem.Status.READY);
+				currentCache.setCached(key, false);
+				currentCache.setStatus(key, CacheItem.Status.READY);
 			}
 		}
 		return true;

@@ -61,7 +61,7 @@ public class Playlist
     /**
      * Takes over the playlist the loader read from its file.
      */
-    public Playlist(PlaylistLoader loader, Context context, byte flags)
+    public Playlist(PlaylistLoader loader, Context context)
     {
         Playlist loaded = loader.playlist;
         this.name = loaded.name;
