@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2540,9 +2541,9 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated view's own id in place. R.id.music_controls from the layout
+            // NO_ID leaves the inflated view's own id in place. R.id.music_controls from the layout
             // is then looked up again in onToolbarSwatchReady.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
 
             if(musicControlsView == null)
@@ -2675,9 +2676,9 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
             if(this.playlistExpandable)
             {
                 this.needRefreshAction = true;
-                // The cache age limit is 86400000 ms, which is 24 × 60 × 60 × 1000, one day. When
-                // track info was showing or pending before a restart, the limit is 0 instead.
-                this.loadPlaylist((!this.showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
+                // The cache age limit is one day. When track info was showing or pending before a
+                // restart, the limit is 0 instead.
+                this.loadPlaylist((!this.showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3467,7 +3468,7 @@ public class Audio544287 extends AndromoActivity implements View.OnClickListener
 
             if(status == PlaylistStatus.SAVED)
             {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dramelix.SebastianYatraSinInternet.Playlist.PlaylistExpander.ExpandState;
 import com.dramelix.SebastianYatraSinInternet.Playlist.PlaylistLoader.LoadState;
@@ -74,7 +75,7 @@ public class Audio544287_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.FILENAME");
 			// Default max age is one day; 0 or below disables the staleness check.
-			long maxAge = intent.getLongExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60 * 60 * 24);
+			long maxAge = intent.getLongExtra("com.dramelix.SebastianYatraSinInternet.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			Playlist playlist = null;
 			if (filename != null && !"".equals(filename)) {
 				playlist = loadPlaylist(filename, maxAge);
