@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1, opening the screen on both paths, and the playlist manager's rules that J9 rests on. */
+/** Opening the screen on both paths, and the playlist manager's rules that keeping the playlist rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLaunchTest
 {

@@ -45,7 +45,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J13 the download cache from the row's cache groups, J14 the cache files, J15 FileDownloader on its own. */
+/** The download cache from the row's cache groups, the cache files, and FileDownloader on its own. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
 {

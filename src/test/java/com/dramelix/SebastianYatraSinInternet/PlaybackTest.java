@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Playback through the real AudioService, driven by the screen's rows and buttons (J2-J4, J12).
+ * Playback through the real AudioService, driven by the screen's rows and buttons and the AutoPlayTrack extra.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest

@@ -37,11 +37,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The options menu, the shuffle and repeat buttons, the row share and the kept playlist (J5-J9, J18). */
+/** The options menu, the shuffle and repeat buttons, the row share and the kept playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenActionsTest
 {
-    /** J5 */
     @Test
     public void shuffleTogglesByStoredModeAndServiceTakesTheOrder()
     {
@@ -67,7 +66,6 @@ public class ScreenActionsTest
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
     }
 
-    /** J6 */
     @Test
     public void repeatCyclesWithToastsAndIsReadBackOnTheNextStart()
     {
@@ -99,7 +97,6 @@ public class ScreenActionsTest
         assertEquals("Repeating all songs", click(host, activity, R.id.indicator_repeat));
     }
 
-    /** J7: menu */
     @Test
     public void menuShareTellsWhatPlaysElseTheCurrentRowElseTheApp() throws Exception
     {
@@ -118,7 +115,6 @@ public class ScreenActionsTest
         assertEquals("Listening to Song (Band)", shared(activity));
     }
 
-    /** J7: row context menu */
     @Test
     public void rowShareBuildsTheListeningText() throws Exception
     {
@@ -140,7 +136,6 @@ public class ScreenActionsTest
         }
     }
 
-    /** J8 */
     @Test
     public void refreshOnlyWhenExpandableAndSpinsUntilExpandedOrError()
     {
@@ -166,7 +161,6 @@ public class ScreenActionsTest
         assertNull(menu(host, activity).findItem(R.id.refresh));
     }
 
-    /** J9: onStop, next launch */
     @Test
     public void keptPlaylistIsSavedOnStopAndLoadedOnlyWhileFresh() throws Exception
     {
@@ -188,7 +182,6 @@ public class ScreenActionsTest
         assertEquals("Track One", title(activity, 0));
     }
 
-    /** J9: onRestart by readStatus */
     @Test
     public void restartReloadsWhenSavedAndExpandsWhenExpanded() throws Exception
     {
@@ -210,7 +203,6 @@ public class ScreenActionsTest
         assertEquals("Track One", title(activity, 0));
     }
 
-    /** J18 */
     @Test
     public void menuGoesToCurrentTrackAndStops()
     {
@@ -226,7 +218,6 @@ public class ScreenActionsTest
         assertTrue(host.service(AudioService.class).isStopped());
     }
 
-    /** J18: Up */
     @Test
     public void upOnlyWhenAnotherParentIsReachable()
     {

@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J10: the track info dialog from a row's context menu, for bundled tracks, remote files and streams. */
+/** The track info dialog from a row's context menu, for bundled tracks, remote files and streams. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
